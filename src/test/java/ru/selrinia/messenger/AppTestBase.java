@@ -1,0 +1,75 @@
+package ru.selrinia.messenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+
+/** Plays the device (a WebView package is installed) and starts the app as its launcher does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageWebView.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void installWebViewPackage() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        PageWebView.reset();
+    }
+
+    @After
+    public void finishActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected MainActivity launch(Intent intent) {
+        intent.setClassName("ru.selrinia.messenger", MainActivity.class.getName());
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle(Duration.ofMillis(500));
+        return activity;
+    }
+
+    protected WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    protected PageWebView page() {
+        return Shadow.extract(webView());
+    }
+
+    protected static void idle(Duration duration) {
+        ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    protected static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}

@@ -1384,7 +1384,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Called from JS when theme changes; persists it and recolors the system bars. */
-    void applyThemeFromJs(String theme) {
+    public void applyThemeFromJs(String theme) {
         // Any value other than "light" is saved and applied as dark.
         boolean light = "light".equals(theme);
         try {
@@ -2335,7 +2335,7 @@ public class MainActivity extends BridgeActivity {
                     if (url.contains("/login") && handleDirectLaunchAuthFallback(view, url)) {
                         return;
                     }
-                    if (url.contains("/chat")) {
+                    if (url.contains("chat.example/chat")) {
                         schedulePendingOpenRoomDispatch();
                         awaitChatListThenReveal(view, 0);
                     } else {
@@ -2830,8 +2830,8 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public String mediaList(final int offset, final int limit) {
             if (activity == null) return "[]";
-            // offset and limit are passed unchanged for paging through the gallery list.
-            return activity.mediaGallery().list(offset, limit);
+            // MediaGallery.list takes the page size first, then the offset.
+            return activity.mediaGallery().list(limit, offset);
         }
 
         @JavascriptInterface

@@ -72,4 +72,52 @@ public abstract class AppTestBase {
     protected static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
+
+    /** window.Cod1Native as the page sees it. */
+    protected MainActivity.Cod1NativeBridge cod1() {
+        return (MainActivity.Cod1NativeBridge) page().getJavascriptInterface("Cod1Native");
+    }
+
+    protected boolean contentReady() throws Exception {
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("contentReady");
+        field.setAccessible(true);
+        return field.getBoolean(activity);
+    }
+
+    private int callbackIds = 0;
+
+    /**
+     * Calls a plugin method the way the page's Capacitor runtime does (a message to androidBridge)
+     * and waits for the reply that the bridge evaluates as window.Capacitor.fromNative(...).
+     */
+    protected org.json.JSONObject callPlugin(String plugin, String method, String options) throws Exception {
+        String id = "cb" + (++callbackIds);
+        ((com.getcapacitor.MessageHandler) page().getJavascriptInterface("androidBridge")).postMessage(
+                "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+                        + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return awaitReply(id);
+    }
+
+    protected org.json.JSONObject awaitReply(String callbackId) throws Exception {
+        String prefix = "window.Capacitor.fromNative(";
+        for (int i = 0; i < 500; i++) {
+            idle();
+            synchronized (PageWebView.scripts) {
+                for (String script : PageWebView.scripts) {
+                    if (script.startsWith(prefix) && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
+                        PageWebView.scripts.remove(script);
+                        return new org.json.JSONObject(script.substring(prefix.length(), script.length() - 1));
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no reply for " + callbackId);
+    }
+
+    protected boolean pageRan(String fragment) {
+        synchronized (PageWebView.scripts) {
+            return PageWebView.scripts.stream().anyMatch(script -> script.contains(fragment));
+        }
+    }
 }

@@ -17,9 +17,12 @@ import java.util.function.Function;
 @Implements(WebView.class)
 public class PageWebView extends ShadowWebView {
 
-    /** The page's answer to a script the app evaluates; "null" is what a page without the hook gives. */
+    /**
+     * The page's answer to a script the app evaluates; "null" is what a page without the hook
+     * gives, and a null function is a page that never answers.
+     */
     public static Function<String, String> page = script -> "null";
-    public static final List<String> scripts = new ArrayList<>();
+    public static final List<String> scripts = java.util.Collections.synchronizedList(new ArrayList<>());
     public String postedUrl;
     public byte[] postedData;
 
@@ -40,7 +43,7 @@ public class PageWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         scripts.add(script);
-        if (callback != null) {
+        if (callback != null && page != null) {
             String answer = page.apply(script);
             new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
         }

@@ -11,7 +11,7 @@ import ru.selrinia.messenger.MainActivity;
 
 /**
  * Bridged plugin for the system bars theme. It forwards the requested theme to
- * MainActivity.applySystemBarsTheme().
+ * MainActivity.applyThemeFromJs(), which stores it and recolours the bars.
  */
 @CapacitorPlugin(name = "SystemBars")
 public class SystemBarsPlugin extends Plugin {
@@ -29,7 +29,7 @@ public class SystemBarsPlugin extends Plugin {
         // If the host activity is not MainActivity nothing is applied, but the call still
         // resolves.
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).applySystemBarsTheme(isLight);
+            ((MainActivity) activity).applyThemeFromJs(isLight ? "light" : "dark");
         }
         call.resolve();
     }

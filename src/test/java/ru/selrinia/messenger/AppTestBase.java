@@ -30,12 +30,45 @@ public abstract class AppTestBase {
     protected MainActivity activity;
 
     @Before
-    public void installWebViewPackage() {
+    public void installWebViewPackage() throws Exception {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         PageWebView.reset();
+        freshProcess();
+    }
+
+    /**
+     * Each test runs as a new process would: the app's static state starts over (the test JVM
+     * keeps it between tests), and the application's onCreate registers AppVisibility again.
+     */
+    private static void freshProcess() throws Exception {
+        String[] classes = {"AppVisibility", "MainActivity", "CallStateGuard", "plugins.CallActionPlugin",
+                "services.CallForegroundService", "services.CallOngoingService",
+                "telecom.IncomingCallCoordinator", "telecom.CallKeepAlive", "telecom.CallProximity"};
+        for (String name : classes) {
+            Class<?> type = Class.forName("ru.selrinia.messenger." + name);
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!java.lang.reflect.Modifier.isStatic(modifiers) || field.isSynthetic()) {
+                    continue;
+                }
+                field.setAccessible(true);
+                if (java.lang.reflect.Modifier.isFinal(modifiers)) {
+                    if (field.get(null) instanceof java.util.Map) {
+                        ((java.util.Map<?, ?>) field.get(null)).clear();
+                    }
+                } else if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (field.getType() == int.class) {
+                    field.setInt(null, type == AppVisibility.class && field.getName().equals("activityTaskId") ? -1 : 0);
+                } else if (!field.getType().isPrimitive()) {
+                    field.set(null, null);
+                }
+            }
+        }
+        AppVisibility.init(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -124,11 +124,16 @@ public abstract class AppTestBase {
      * and waits for the reply that the bridge evaluates as window.Capacitor.fromNative(...).
      */
     protected org.json.JSONObject callPlugin(String plugin, String method, String options) throws Exception {
+        return awaitReply(send(plugin, method, options));
+    }
+
+    /** Posts the call and returns its callback id; a listener's events come back under that id. */
+    protected String send(String plugin, String method, String options) {
         String id = "cb" + (++callbackIds);
         ((com.getcapacitor.MessageHandler) page().getJavascriptInterface("androidBridge")).postMessage(
                 "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
                         + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        return awaitReply(id);
+        return id;
     }
 
     protected org.json.JSONObject awaitReply(String callbackId) throws Exception {

@@ -114,6 +114,19 @@ final class LocalServer implements AutoCloseable {
         return requests.get(count - 1);
     }
 
+    Request await(java.util.function.Predicate<Request> match) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (System.nanoTime() < end) {
+            for (Request request : requests) {
+                if (match.test(request)) {
+                    return request;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no such request among " + requests.size());
+    }
+
     @Override
     public void close() {
         server.stop(0);

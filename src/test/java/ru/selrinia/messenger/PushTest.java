@@ -75,7 +75,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void aNewTokenFromThePushServiceReachesThePage() throws Exception {
         launch();
-        callPlugin("PushNotifications", "addListener", "{\"eventName\":\"registration\"}");
+        send("PushNotifications", "addListener", "{\"eventName\":\"registration\"}");
         Robolectric.buildService(CallNotificationService.class).create().get().onNewToken("fresh-token");
         idle();
         assertTrue(pageRan("\"value\":\"fresh-token\""));

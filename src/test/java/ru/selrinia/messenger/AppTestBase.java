@@ -153,6 +153,25 @@ public abstract class AppTestBase {
         throw new AssertionError("no reply for " + callbackId);
     }
 
+    /**
+     * Adds a page listener for a plugin's event and returns its callback id; the plugin's next
+     * call (answered in order on the plugin thread) shows that the listener is in place.
+     */
+    protected String listen(String plugin, String event) throws Exception {
+        String id = send(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+        callPlugin(plugin, "checkPermissions", "{}");
+        return id;
+    }
+
+    /** Waits for the app's background threads to get a script to the page. */
+    protected void awaitPage(String fragment) throws InterruptedException {
+        for (int i = 0; i < 500 && !pageRan(fragment); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        org.junit.Assert.assertTrue(fragment, pageRan(fragment));
+    }
+
     protected boolean pageRan(String fragment) {
         synchronized (PageWebView.scripts) {
             return PageWebView.scripts.stream().anyMatch(script -> script.contains(fragment));

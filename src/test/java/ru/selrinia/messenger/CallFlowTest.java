@@ -51,7 +51,7 @@ public class CallFlowTest extends AppTestBase {
     /** The app is running in the background with the page listening for callAction events. */
     private void pageInBackground() throws Exception {
         launch();
-        send("CallAction", "addListener", "{\"eventName\":\"callAction\"}");
+        listen("CallAction", "callAction");
         controller.pause().stop();
     }
 
@@ -276,7 +276,7 @@ public class CallFlowTest extends AppTestBase {
     @Test
     public void anAnswerWhileRunningIsACallActionEventForThePage() throws Exception {
         launch();
-        send("CallAction", "addListener", "{\"eventName\":\"callAction\"}");
+        listen("CallAction", "callAction");
         controller.newIntent(call(CallForegroundService.ACTION_ANSWER_CALL, "a2"));
         JSONObject event = callActionEvent();
         assertEquals("answer", event.getString("call_action"));

@@ -284,14 +284,6 @@ public class NativeServicesTest extends AppTestBase {
         shadowOf(pm).setPackageArchiveInfo(apkFile().getAbsolutePath(), archive);
     }
 
-    private void awaitPage(String fragment) throws InterruptedException {
-        for (int i = 0; i < 500 && !pageRan(fragment); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(fragment, pageRan(fragment));
-    }
-
     @Test
     public void aGoodUpdateIsDownloadedWithProgressAndOpensTheInstaller() throws Exception {
         byte[] apk = new byte[150_000];

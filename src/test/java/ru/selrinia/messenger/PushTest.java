@@ -75,10 +75,9 @@ public class PushTest extends AppTestBase {
     @Test
     public void aNewTokenFromThePushServiceReachesThePage() throws Exception {
         launch();
-        send("PushNotifications", "addListener", "{\"eventName\":\"registration\"}");
+        listen("PushNotifications", "registration");
         Robolectric.buildService(CallNotificationService.class).create().get().onNewToken("fresh-token");
-        idle();
-        assertTrue(pageRan("\"value\":\"fresh-token\""));
+        awaitPage("\"value\":\"fresh-token\"");
     }
 
     // ---- 17 Message push ----

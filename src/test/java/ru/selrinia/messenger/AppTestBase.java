@@ -46,7 +46,8 @@ public abstract class AppTestBase {
     private static void freshProcess() throws Exception {
         String[] classes = {"AppVisibility", "MainActivity", "CallStateGuard", "plugins.CallActionPlugin",
                 "services.CallForegroundService", "services.CallOngoingService",
-                "telecom.IncomingCallCoordinator", "telecom.CallKeepAlive", "telecom.CallProximity"};
+                "telecom.IncomingCallCoordinator", "telecom.CallKeepAlive", "telecom.CallProximity",
+                "telecom.CallAudioController"};
         for (String name : classes) {
             Class<?> type = Class.forName("ru.selrinia.messenger." + name);
             for (java.lang.reflect.Field field : type.getDeclaredFields()) {

@@ -129,6 +129,22 @@ public class PageJobsTest extends AppTestBase {
     }
 
     @Test
+    public void theReloadBacksOffTwoFourSixThenEightSeconds() {
+        launch();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        page().getWebViewClient().onReceivedError(webView(), mainFrame(CHAT_URL), NO_NETWORK);
+        // Checks at 2, 6, 12, 20 and 28 s find no network; the network is back at 21 s.
+        idle(Duration.ofMillis(21_000));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        idle(Duration.ofMillis(6_900));
+        assertTrue(page().getLastLoadedUrl().startsWith("file:///android_asset/offline.html"));
+        idle(Duration.ofMillis(200));
+        assertEquals(CHAT_URL, page().getLastLoadedUrl());
+    }
+
+    @Test
     public void subresourceErrorsAndRepeatedErrorsDoNotReloadTheOfflinePage() {
         launch();
         WebResourceRequest image = new WebResourceRequest() {

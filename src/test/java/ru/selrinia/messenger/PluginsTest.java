@@ -105,12 +105,16 @@ public class PluginsTest extends AppTestBase {
             assertTrue(method, startedService(CallForegroundService.ACTION_END_CALL) != null);
         }
 
-        data("CallAction", "notifyCallAnswered", "{\"withVideo\":true}");
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        data("CallAction", "notifyCallAnswered", "{\"withVideo\":false}");
         assertTrue(startedService(CallOngoingService.ACTION_START) != null);
         assertTrue(held("telecom.CallKeepAlive"));
+        // On the earpiece the proximity lock waits for the media to connect.
+        assertFalse(held("telecom.CallProximity"));
         data("CallAction", "notifyCallReady", "{}");
         data("CallAction", "notifyCallConnected", "{}");
-        assertTrue((Boolean) staticField("telecom.IncomingCallCoordinator", "callMediaConnected"));
+        assertTrue(held("telecom.CallProximity"));
         assertFalse(data("CallAction", "showIncomingCall", "{}").getBoolean("started"));
     }
 

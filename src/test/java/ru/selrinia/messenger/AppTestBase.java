@@ -107,6 +107,17 @@ public abstract class AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** The next service start with this action, passing over the others. */
+    protected static Intent startedService(String action) {
+        Intent intent;
+        while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     /** window.Cod1Native as the page sees it. */
     protected MainActivity.Cod1NativeBridge cod1() {
         return (MainActivity.Cod1NativeBridge) page().getJavascriptInterface("Cod1Native");

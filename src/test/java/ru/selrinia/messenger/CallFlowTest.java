@@ -59,16 +59,6 @@ public class CallFlowTest extends AppTestBase {
         return awaitReply("cb1").getJSONObject("data");
     }
 
-    private Intent startedService(String action) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     // ---- 18 The call service ----
 
     @Test

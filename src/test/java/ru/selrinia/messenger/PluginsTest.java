@@ -50,16 +50,6 @@ public class PluginsTest extends AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private Intent startedService(String action) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private static Object staticField(String className, String field) throws Exception {
         java.lang.reflect.Field f = Class.forName("ru.selrinia.messenger." + className).getDeclaredField(field);
         f.setAccessible(true);

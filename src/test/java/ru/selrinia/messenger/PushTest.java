@@ -66,9 +66,10 @@ public class PushTest extends AppTestBase {
             JSONObject registration = callPlugin("PushNotifications", "addListener", "{\"eventName\":\"registration\"}");
             assertEquals(token, registration.getJSONObject("data").getString("value"));
 
+            site.await(2); // onCreate and onResume
             controller.pause().resume();
             idle();
-            assertEquals(save.text(), site.await(2).text());
+            assertEquals(save.text(), site.await(3).text());
         }
     }
 

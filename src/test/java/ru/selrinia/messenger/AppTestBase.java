@@ -107,6 +107,15 @@ public abstract class AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** An image file's bytes: one colour, encoded as the format says. */
+    protected static byte[] image(int width, int height, int color, android.graphics.Bitmap.CompressFormat format) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(format, 90, out);
+        return out.toByteArray();
+    }
+
     /** The next service start with this action, passing over the others. */
     protected static Intent startedService(String action) {
         Intent intent;

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import ru.selrinia.messenger.receivers.CallActionReceiver;
@@ -133,12 +132,9 @@ public class CallFlowTest extends AppTestBase {
 
     @Test
     public void theCallersPhotoShowsAsACircleOverABlurredBackdrop() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF00AA00);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] png = image(40, 20, 0xFF00AA00, Bitmap.CompressFormat.PNG);
         try (LocalServer server = LocalServer.http()) {
-            server.answer(exchange -> LocalServer.send(exchange, 200, png.toByteArray()));
+            server.answer(exchange -> LocalServer.send(exchange, 200, png));
             IncomingCallActivity screen = screen(call(CallForegroundService.ACTION_SHOW_CALL, "s3")
                     .putExtra("caller_avatar", server.url("/avatar.png"))).get();
             ImageView avatar = screen.findViewById(R.id.incomingCallAvatarImage);

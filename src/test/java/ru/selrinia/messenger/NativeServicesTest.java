@@ -85,13 +85,10 @@ public class NativeServicesTest extends AppTestBase {
 
     private void setUpGallery() throws Exception {
         FakeMediaStore.items.clear();
-        Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        red.eraseColor(0xFFFF0000);
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        FakeMediaStore.items.add(new FakeMediaStore.Item(1, false, 100, mediaFile("old.jpg", jpeg.toByteArray())));
+        byte[] jpeg = image(64, 48, 0xFFFF0000, Bitmap.CompressFormat.JPEG);
+        FakeMediaStore.items.add(new FakeMediaStore.Item(1, false, 100, mediaFile("old.jpg", jpeg)));
         FakeMediaStore.items.add(new FakeMediaStore.Item(2, true, 300, mediaFile("clip.mp4", new byte[5000])));
-        FakeMediaStore.items.add(new FakeMediaStore.Item(3, false, 200, mediaFile("mid.jpg", jpeg.toByteArray())));
+        FakeMediaStore.items.add(new FakeMediaStore.Item(3, false, 200, mediaFile("mid.jpg", jpeg)));
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
     }
 
@@ -150,11 +147,9 @@ public class NativeServicesTest extends AppTestBase {
 
     @Test
     public void prefetchedAvatarsAreDownloadedOnceAndTheFolderIsTrimmed() throws Exception {
-        Bitmap blue = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] png = image(8, 8, 0xFF0000FF, Bitmap.CompressFormat.PNG);
         try (LocalServer server = LocalServer.http()) {
-            server.answer(exchange -> LocalServer.send(exchange, exchange.getRequestURI().getPath().contains("missing") ? 404 : 200, png.toByteArray()));
+            server.answer(exchange -> LocalServer.send(exchange, exchange.getRequestURI().getPath().contains("missing") ? 404 : 200, png));
             launch();
             cod1().prefetchAvatars(server.url("/a.png") + "\n\n " + server.url("/b.png") + " \n" + server.url("/missing.png"));
             server.await(3);

@@ -94,9 +94,13 @@ public class PageJobsTest extends AppTestBase {
     // ---- 3 Offline ----
 
     private static WebResourceRequest mainFrame(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -147,14 +151,7 @@ public class PageJobsTest extends AppTestBase {
     @Test
     public void subresourceErrorsAndRepeatedErrorsDoNotReloadTheOfflinePage() {
         launch();
-        WebResourceRequest image = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://chat.example/a.png"); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
+        WebResourceRequest image = request("https://chat.example/a.png", false);
         String before = page().getLastLoadedUrl();
         page().getWebViewClient().onReceivedError(webView(), image, NO_NETWORK);
         assertEquals(before, page().getLastLoadedUrl());

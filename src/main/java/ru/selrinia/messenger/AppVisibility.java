@@ -132,7 +132,7 @@ public final class AppVisibility {
         return (hasResumedActivity() && isActivityVisible()) || appInForeground;
     }
 
-    public static boolean isAppMinimizedInBackground() { return hasActivityInstance(); }
+    public static boolean isAppMinimizedInBackground() { return hasActivityInstance() && !isActivityVisible(); }
 
     /** Returns the task ID of the activity, or -1 if no activity exists. */
     public static int getActivityTaskId() { return activityTaskId; }

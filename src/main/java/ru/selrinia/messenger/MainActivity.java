@@ -188,7 +188,7 @@ public class MainActivity extends BridgeActivity {
     private boolean launchTimingConsoleInstalled = false;
     /**
      * Stops showOfflinePage from reloading the offline asset on repeated errors. Cleared when any
-     * http(s) page finishes.
+     * http(s) page finishes or a reload is started.
      */
     private boolean showingOfflinePage = false;
     /** True while we poll the DOM for chat readiness. */
@@ -892,8 +892,10 @@ public class MainActivity extends BridgeActivity {
                 conn.setReadTimeout(180000);
                 conn.setInstanceFollowRedirects(true);
                 // Redirects are followed, so only status 400 and above count as failure here.
-                if (conn.getResponseCode() >= 400) {
-                    throw new java.io.IOException("HTTP " + conn.getResponseCode());
+                int status = conn.getResponseCode();
+                if (status >= 400) {
+                    conn.disconnect();
+                    throw new java.io.IOException("HTTP " + status);
                 }
                 // getContentLengthLong is -1 when the length is unknown. Progress and the size
                 // check then only run when a length was given.
@@ -2094,6 +2096,8 @@ public class MainActivity extends BridgeActivity {
         if (sInstance != null && sInstance.get() == this) {
             sInstance = null;
         }
+        // Uploads the page left unfinished are aborted, so their streams and connections close.
+        for (String sid : presignedUploads.keySet()) abortPresignedUpload(sid);
         super.onDestroy();
     }
 
@@ -2864,7 +2868,7 @@ public class MainActivity extends BridgeActivity {
 
     private void showOfflinePage(WebView webView) {
         // The first error sets the offline state. Later errors do nothing until a real page
-        // finishes.
+        // finishes or a reload starts.
         if (showingOfflinePage) return;
         showingOfflinePage = true;
         // The content is revealed first so the offline page is not hidden behind the splash.
@@ -2897,6 +2901,7 @@ public class MainActivity extends BridgeActivity {
             if (wv != null) {
                 Log.d(TAG_WV, "Network back → reloading real page");
                 webViewNeedsReload = false;
+                showingOfflinePage = false;
                 // Goes back to the page that failed, or to the chat page when none is recorded.
                 String target = lastMainFrameUrl != null ? lastMainFrameUrl : SERVER_URL;
                 wv.loadUrl(target);

@@ -102,6 +102,20 @@ public class CallFlowTest extends AppTestBase {
         assertEquals("t2", screen.getStringExtra("call_id"));
     }
 
+    @Test
+    public void aStartForTheAppOnScreenOrForACallJustEndedGoesForegroundBeforeItStops() {
+        launch();
+        ServiceController<CallForegroundService> onScreen = service(call(CallForegroundService.ACTION_START_INCOMING_CALL, "t3"));
+        assertEquals(999999, shadowOf(onScreen.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(onScreen.get()).isStoppedBySelf());
+
+        controller.pause().stop();
+        CallStateGuard.markEnded("call:t4");
+        ServiceController<CallForegroundService> ended = service(call(CallForegroundService.ACTION_START_INCOMING_CALL, "t4"));
+        assertEquals(999999, shadowOf(ended.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(ended.get()).isStoppedBySelf());
+    }
+
     // ---- 19 The call screen ----
 
     private ActivityController<IncomingCallActivity> screen(Intent intent) {

@@ -130,6 +130,10 @@ public class PageJobsTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(online);
         idle(Duration.ofMillis(8_000));
         assertEquals(failed, page().getLastLoadedUrl());
+
+        // The network is still flaky and the reload fails too: the offline page shows again.
+        page().getWebViewClient().onReceivedError(webView(), mainFrame(failed), NO_NETWORK);
+        assertEquals("file:///android_asset/offline.html?theme=dark", page().getLastLoadedUrl());
     }
 
     @Test

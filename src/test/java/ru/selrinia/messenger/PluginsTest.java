@@ -313,6 +313,18 @@ public class PluginsTest extends AppTestBase {
     }
 
     @Test
+    public void aCallEndedBeforeTheOngoingServiceIsCreatedStopsIt() throws Exception {
+        launch();
+        console("[CallState] RINGING \u2192 CONNECTED");
+        Intent ongoing = startedService(CallOngoingService.ACTION_START);
+        console("[CallState] CONNECTED \u2192 ENDED");
+        idle();
+        CallOngoingService service = Robolectric.buildService(CallOngoingService.class, ongoing).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(CallOngoingService.isRunning());
+    }
+
+    @Test
     public void connectedBeforeArrowOrOtherMessagesStartNothing() throws Exception {
         launch();
         console("[CallState] CONNECTED \u2192 RECONNECTING");

@@ -221,6 +221,9 @@ public class CallForegroundService extends Service {
             VoipCallFlow.log("fgs_incoming", "SITUATION_3_GUARD: handleIncomingCall reached while app interactive on screen — aborting native path, cleaning state");
             CallStateGuard.setNativeIncomingUiActive(this, false);
             cancelExistingCallNotification();
+            startForegroundBeforeStop();
+            stopForeground(true);
+            stopSelf();
             return;
         }
 
@@ -228,6 +231,7 @@ public class CallForegroundService extends Service {
         // ring again.
         if (CallStateGuard.isRecentlyEnded(currentCallExtras)) {
             Log.d(TAG, "Ignoring incoming call because it was recently ended");
+            startForegroundBeforeStop();
             stopCall();
             return;
         }
@@ -269,6 +273,16 @@ public class CallForegroundService extends Service {
         if (wasLocked) {
             launchIncomingCallUi();
         }
+    }
+
+    /**
+     * A start through startForegroundService must reach startForeground even when the service
+     * stops at once, or the system ends the app. A silent notification serves until the stop.
+     */
+    private void startForegroundBeforeStop() {
+        createCallChannels();
+        startForeground(CALL_NOTIFICATION_ID, new NotificationCompat.Builder(this, CALL_WAKE_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_call_notification).setSilent(true).build());
     }
 
     /**

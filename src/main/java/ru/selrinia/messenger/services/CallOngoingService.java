@@ -43,6 +43,8 @@ public class CallOngoingService extends Service {
      */
     private static volatile boolean running = false;
     private static volatile CallOngoingService instance = null;
+    /** Set by a stop that finds no instance yet, so the service stops once it is created. */
+    private static volatile boolean stopRequested = false;
 
     /** Запускает foreground-сервис. Безопасно вызывать много раз. */
     public static void start(Context ctx) {
@@ -50,6 +52,7 @@ public class CallOngoingService extends Service {
         // created will therefore still send start intents, and onStartCommand handles those again.
         if (running) return;
         if (ctx == null) return;
+        stopRequested = false;
         try {
             Intent i = new Intent(ctx.getApplicationContext(), CallOngoingService.class)
                 .setAction(ACTION_START);
@@ -67,6 +70,7 @@ public class CallOngoingService extends Service {
         // The flag is cleared before teardown, so a start arriving meanwhile is not skipped
         // because of a service that is already stopping.
         running = false;
+        stopRequested = s == null;
         if (s != null) {
             try { s.stopForeground(true); } catch (Throwable ignore) {}
             try { s.stopSelf(); } catch (Throwable ignore) {}
@@ -92,6 +96,13 @@ public class CallOngoingService extends Service {
             Notification n = buildNotification();
             startForeground(NOTIF_ID, n);
             VoipCallFlow.log("fgs_ongoing", "in-call FGS started");
+            // A stop that came before the service was created ends it now, after the
+            // startForeground that its start requires.
+            if (stopRequested) {
+                running = false;
+                stopForeground(true);
+                stopSelf();
+            }
         } catch (Throwable t) {
             VoipCallFlow.warn("fgs_ongoing", "startForeground failed: " + t.getMessage());
             // On failure the service stops itself instead of staying as a background service that

@@ -60,7 +60,7 @@ public final class CallStateGuard {
         // Stored trimmed, which isSelfCaller relies on when it compares against a trimmed caller
         // id.
         prefs(context).edit().putString(KEY_CURRENT_USER_ID, userId.trim()).apply();
-        android.util.Log.d(TAG, "Current native user set: " + userId);
+        Log.d(TAG, "Current native user set: " + userId);
     }
 
     public static String getCurrentUserId(Context context) {
@@ -75,7 +75,7 @@ public final class CallStateGuard {
         // self.
         boolean self = currentUserId != null && currentUserId.equals(callerId.trim());
         if (self) {
-            android.util.Log.d(TAG, "Ignoring self-originated incoming call for user: " + currentUserId);
+            Log.d(TAG, "Ignoring self-originated incoming call for user: " + currentUserId);
         }
         return self;
     }
@@ -98,7 +98,7 @@ public final class CallStateGuard {
         // instead of being left to expire.
         activeCalls.remove(key);
         answeredHereCalls.remove(key);
-        android.util.Log.d(TAG, "Marked call ended: " + key);
+        Log.d(TAG, "Marked call ended: " + key);
     }
 
     /**
@@ -109,7 +109,7 @@ public final class CallStateGuard {
         if (key == null || key.trim().isEmpty()) return;
         prune();
         answeredHereCalls.put(key, System.currentTimeMillis());
-        android.util.Log.d(TAG, "Marked call answered here: " + key);
+        Log.d(TAG, "Marked call answered here: " + key);
     }
 
     /** True if this device already answered the call with this key (stale event guard). */
@@ -123,7 +123,7 @@ public final class CallStateGuard {
     public static void setNativeIncomingUiActive(Context context, boolean active) {
         if (context == null) return;
         prefs(context).edit().putBoolean(KEY_NATIVE_INCOMING_UI, active).commit();
-        android.util.Log.d(TAG, "Native incoming UI active: " + active);
+        Log.d(TAG, "Native incoming UI active: " + active);
     }
 
     public static boolean isNativeIncomingUiActive(Context context) {
@@ -135,7 +135,7 @@ public final class CallStateGuard {
         if (key == null || key.trim().isEmpty()) return;
         prune();
         activeCalls.put(key, System.currentTimeMillis());
-        android.util.Log.d(TAG, "Marked call active: " + key);
+        Log.d(TAG, "Marked call active: " + key);
     }
 
     public static synchronized boolean isActive(String key) {
@@ -159,7 +159,7 @@ public final class CallStateGuard {
     public static synchronized void clearAllActive() {
         if (!activeCalls.isEmpty()) {
             activeCalls.clear();
-            android.util.Log.d(TAG, "Cleared all active call marks");
+            Log.d(TAG, "Cleared all active call marks");
         }
     }
 
@@ -179,7 +179,7 @@ public final class CallStateGuard {
         // 60000 ms the entry survives pruning but no longer counts as recent.
         boolean recent = endedAt != null && (System.currentTimeMillis() - endedAt) < STALE_WINDOW_MS;
         if (recent) {
-            android.util.Log.d(TAG, "Ignoring recently ended call: " + key);
+            Log.d(TAG, "Ignoring recently ended call: " + key);
         }
         return recent;
     }
@@ -191,7 +191,7 @@ public final class CallStateGuard {
     public static synchronized void clearEnded(String key) {
         if (key == null || key.trim().isEmpty()) return;
         endedCalls.remove(key);
-        android.util.Log.d(TAG, "Cleared recently-ended mark (new attempt/redial allowed): " + key);
+        Log.d(TAG, "Cleared recently-ended mark (new attempt/redial allowed): " + key);
     }
 
     public static synchronized void clearEnded(Intent intent) {

@@ -1302,12 +1302,12 @@ public class MainActivity extends BridgeActivity {
                 Window window = getWindow();
                 // Content is kept below the system bars and layout-behind flags are cleared, then
                 // insets are requested again so the scrims and the CSS follow.
-                androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, true);
+                WindowCompat.setDecorFitsSystemWindows(window, true);
 
                 disableStatusBarOverlay(window);
 
                 View decor = window.getDecorView();
-                androidx.core.view.ViewCompat.requestApplyInsets(decor);
+                ViewCompat.requestApplyInsets(decor);
 
                 Bridge bridge = getBridge();
                 if (bridge != null && bridge.getWebView() != null) {
@@ -1657,7 +1657,7 @@ public class MainActivity extends BridgeActivity {
 
         // Cookies, including third-party ones for this WebView, must be accepted before the first
         // request so the session cookie is sent and stored.
-        android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
@@ -2277,8 +2277,8 @@ public class MainActivity extends BridgeActivity {
                     Toast.makeText(getApplicationContext(), "Началось скачивание. Проверьте шторку уведомлений.", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     // If DownloadManager fails, the URL is handed to any app that can view it.
-                    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
-                    intent.setData(android.net.Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
                     startActivity(intent);
                 }
             }

@@ -21,7 +21,7 @@ public final class CallAudioController {
     private static boolean active;
     private static boolean speakerPreferred;
 
-    private static android.media.AudioDeviceCallback deviceCallback;
+    private static AudioDeviceCallback deviceCallback;
 
     private CallAudioController() {}
 
@@ -213,7 +213,7 @@ public final class CallAudioController {
         if (deviceCallback != null) {
             return;
         }
-        deviceCallback = new android.media.AudioDeviceCallback() {
+        deviceCallback = new AudioDeviceCallback() {
             @Override
             public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                 // The check against active stops events that arrive after stop from re-routing

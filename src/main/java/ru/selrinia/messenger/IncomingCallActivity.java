@@ -75,7 +75,7 @@ public class IncomingCallActivity extends Activity {
             return;
         }
         IntentFilter filter = new IntentFilter("ru.selrinia.messenger.action.DISMISS_INCOMING_CALL");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33, a runtime receiver must declare whether it is exported. Not exported
             // means only this app can send the dismiss broadcast.
             registerReceiver(dismissReceiver, filter, Context.RECEIVER_NOT_EXPORTED);

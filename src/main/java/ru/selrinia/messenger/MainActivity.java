@@ -612,7 +612,7 @@ public class MainActivity extends BridgeActivity {
      */
     String mediaPermissionStatus() {
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (granted(Manifest.permission.READ_MEDIA_IMAGES) && granted(Manifest.permission.READ_MEDIA_VIDEO)) {
                     return "granted";
                 }
@@ -621,7 +621,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 return "denied";
             }
-            if (Build.VERSION.SDK_INT == 33) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
                 return granted(Manifest.permission.READ_MEDIA_IMAGES) && granted(Manifest.permission.READ_MEDIA_VIDEO)
                         ? "granted"
                         : "denied";
@@ -643,13 +643,13 @@ public class MainActivity extends BridgeActivity {
         runOnUiThread(() -> {
             try {
                 String[] perms;
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     perms = new String[]{
                             Manifest.permission.READ_MEDIA_IMAGES,
                             Manifest.permission.READ_MEDIA_VIDEO,
                             Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
                     };
-                } else if (Build.VERSION.SDK_INT == 33) {
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
                     perms = new String[]{
                             Manifest.permission.READ_MEDIA_IMAGES,
                             Manifest.permission.READ_MEDIA_VIDEO
@@ -672,7 +672,7 @@ public class MainActivity extends BridgeActivity {
     void requestPostNotificationsPermission() {
         // Below API 33 there is no runtime notification permission, so the flow goes straight to
         // the battery prompt. The same happens when the permission is already granted.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             maybeRequestBatteryExemption();
             return;
         }

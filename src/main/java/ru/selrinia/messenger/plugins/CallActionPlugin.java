@@ -290,7 +290,7 @@ public class CallActionPlugin extends Plugin {
     }
 
     private boolean canUseFullScreenIntent(NotificationManager notificationManager) {
-        if (notificationManager == null || Build.VERSION.SDK_INT < 34) {
+        if (notificationManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return true;
         }
         try {
@@ -404,7 +404,7 @@ public class CallActionPlugin extends Plugin {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel(999999);
+            notificationManager.cancel(CallForegroundService.CALL_NOTIFICATION_ID);
         }
     }
 

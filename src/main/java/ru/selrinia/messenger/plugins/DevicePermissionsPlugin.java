@@ -71,7 +71,7 @@ public class DevicePermissionsPlugin extends Plugin {
     boolean needsAutostartHint = isXiaomi || manufacturer.contains("oppo") || manufacturer.contains("realme")
             || manufacturer.contains("huawei") || manufacturer.contains("honor");
     // Notification permission is a runtime grant only from API 33.
-    boolean postNotif = Build.VERSION.SDK_INT >= 33
+    boolean postNotif = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             : true; // older OSes don't require runtime grant
 
@@ -139,7 +139,7 @@ public class DevicePermissionsPlugin extends Plugin {
       Context ctx = getContext();
       Intent intent;
       // Per-app notification settings exist from API 26; older versions get App Info.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
       } else {

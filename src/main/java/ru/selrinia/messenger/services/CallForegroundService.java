@@ -91,7 +91,7 @@ public class CallForegroundService extends Service {
         Intent serviceIntent = new Intent(context, CallForegroundService.class);
         serviceIntent.setAction(ACTION_START_INCOMING_CALL);
         serviceIntent.putExtra("type", "incoming_call");
-        serviceIntent.putExtra("device_locked", deviceLocked);
+        serviceIntent.putExtra(EXTRA_DEVICE_LOCKED, deviceLocked);
 
         for (Map.Entry<String, String> entry : extras.entrySet()) {
             serviceIntent.putExtra(entry.getKey(), entry.getValue());

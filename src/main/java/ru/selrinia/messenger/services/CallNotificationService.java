@@ -152,7 +152,7 @@ public class CallNotificationService extends FirebaseMessagingService {
     private void cancelAnyPotentialAutoShownCallNotification() {
         try {
             NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mgr != null) mgr.cancel(999_999);
+            if (mgr != null) mgr.cancel(CallForegroundService.CALL_NOTIFICATION_ID);
         } catch (Exception ignored) {}
     }
 

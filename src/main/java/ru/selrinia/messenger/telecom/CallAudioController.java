@@ -75,7 +75,7 @@ public final class CallAudioController {
                 // the teardown below is running.
                 unregisterDeviceCallback(am);
                 stopBluetoothSco(am);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     am.clearCommunicationDevice();
                 }
                 am.setSpeakerphoneOn(false);
@@ -105,7 +105,7 @@ public final class CallAudioController {
      * toggle the speakerphone and SCO.
      */
     private static void applyRoute(AudioManager am) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             applyRouteModern(am);
         } else {
             //noinspection deprecation

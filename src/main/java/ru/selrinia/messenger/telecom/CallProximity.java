@@ -54,8 +54,8 @@ final class CallProximity {
     static synchronized void release() {
         try {
             if (wakeLock != null && wakeLock.isHeld()) {
-                // flag 1 — включить экран только после того, как датчик перестанет видеть объект
-                wakeLock.release(1);
+                // Включить экран только после того, как датчик перестанет видеть объект
+                wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
                 VoipCallFlow.log(TAG, "proximity released");
             }
         } catch (Throwable t) {

@@ -74,7 +74,7 @@ public class IncomingCallActivity extends Activity {
             finish();
             return;
         }
-        IntentFilter filter = new IntentFilter("ru.selrinia.messenger.action.DISMISS_INCOMING_CALL");
+        IntentFilter filter = new IntentFilter(CallForegroundService.ACTION_DISMISS_INCOMING_ACTIVITY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33, a runtime receiver must declare whether it is exported. Not exported
             // means only this app can send the dismiss broadcast.
@@ -151,11 +151,11 @@ public class IncomingCallActivity extends Activity {
             return true;
         }
         String action = getIntent().getAction();
-        if ("ru.selrinia.messenger.action.ANSWER_CALL".equals(action)) {
+        if (CallForegroundService.ACTION_ANSWER_CALL.equals(action)) {
             openMainActivity("answer");
             return true;
         }
-        if ("ru.selrinia.messenger.action.REJECT_CALL".equals(action)) {
+        if (CallForegroundService.ACTION_REJECT_CALL.equals(action)) {
             rejectCallInBackground();
             return true;
         }
@@ -374,19 +374,19 @@ public class IncomingCallActivity extends Activity {
         CallStateGuard.markEnded(getIntent());
         // Copies the incoming intent so the service gets every call extra under the reject action.
         Intent action = new Intent(getIntent());
-        action.setAction("ru.selrinia.messenger.action.REJECT_CALL");
-        CallForegroundService.startAction(this, action, "ru.selrinia.messenger.action.REJECT_CALL");
+        action.setAction(CallForegroundService.ACTION_REJECT_CALL);
+        CallForegroundService.startAction(this, action, CallForegroundService.ACTION_REJECT_CALL);
         finish();
     }
 
     private void openMainActivity(String callAction) {
         Intent i = new Intent(this, MainActivity.class);
         if ("answer".equals(callAction)) {
-            i.setAction("ru.selrinia.messenger.action.ANSWER_CALL");
+            i.setAction(CallForegroundService.ACTION_ANSWER_CALL);
         } else if ("reject".equals(callAction)) {
-            i.setAction("ru.selrinia.messenger.action.REJECT_CALL");
+            i.setAction(CallForegroundService.ACTION_REJECT_CALL);
         } else {
-            i.setAction("ru.selrinia.messenger.action.SHOW_CALL");
+            i.setAction(CallForegroundService.ACTION_SHOW_CALL);
         }
         // These flags reuse an existing MainActivity: it is brought forward and gets onNewIntent
         // instead of a second copy being stacked.

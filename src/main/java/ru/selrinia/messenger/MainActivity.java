@@ -1063,8 +1063,8 @@ public class MainActivity extends BridgeActivity {
         if (intent != null) {
             String action = intent.getAction();
             String type = intent.getStringExtra("type");
-            incomingCall = "ru.selrinia.messenger.action.ANSWER_CALL".equals(action)
-                    || "ru.selrinia.messenger.action.SHOW_CALL".equals(action)
+            incomingCall = CallForegroundService.ACTION_ANSWER_CALL.equals(action)
+                    || CallForegroundService.ACTION_SHOW_CALL.equals(action)
                     || "incoming_call".equals(type);
         }
         // The call is treated as started over the lock screen when the foreground service says so
@@ -2107,7 +2107,7 @@ public class MainActivity extends BridgeActivity {
         }
         String callAction = intent.getStringExtra("call_action");
         // An ANSWER_CALL action without a call_action extra is treated as an answer.
-        if (callAction == null && "ru.selrinia.messenger.action.ANSWER_CALL".equals(intent.getAction())) {
+        if (callAction == null && CallForegroundService.ACTION_ANSWER_CALL.equals(intent.getAction())) {
             callAction = "answer";
         }
         if ("answer".equals(callAction)) {
@@ -2127,7 +2127,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void maybeDispatchAnswerToWebView(Intent intent) {
         String action = intent.getStringExtra("call_action");
-        if (action == null && "ru.selrinia.messenger.action.ANSWER_CALL".equals(intent.getAction())) {
+        if (action == null && CallForegroundService.ACTION_ANSWER_CALL.equals(intent.getAction())) {
             action = "answer";
         }
         if (!"answer".equals(action)) {

@@ -29,6 +29,7 @@ import ru.selrinia.messenger.CallStateGuard;
 import ru.selrinia.messenger.MainActivity;
 import ru.selrinia.messenger.VoipCallFlow;
 import ru.selrinia.messenger.services.CallForegroundService;
+import ru.selrinia.messenger.services.CallNotificationService;
 import ru.selrinia.messenger.telecom.IncomingCallCoordinator;
 
 @CapacitorPlugin(name = "CallAction")
@@ -131,7 +132,7 @@ public class CallActionPlugin extends Plugin {
             IncomingCallCoordinator.startCallSession(context, withVideo, true);
 
             Intent intent = new Intent(context, CallForegroundService.class);
-            intent.setAction("ru.selrinia.messenger.action.ANSWERED");
+            intent.setAction(CallForegroundService.ACTION_ANSWERED);
             context.startService(intent);
         }
         call.resolve();
@@ -318,13 +319,13 @@ public class CallActionPlugin extends Plugin {
 
         String action = intent.getStringExtra("call_action");
         String type = intent.getStringExtra("type");
-        if (action == null && "ru.selrinia.messenger.action.SHOW_CALL".equals(intent.getAction())) {
+        if (action == null && CallForegroundService.ACTION_SHOW_CALL.equals(intent.getAction())) {
             action = "show";
-        } else if (action == null && "ru.selrinia.messenger.action.ANSWER_CALL".equals(intent.getAction())) {
+        } else if (action == null && CallForegroundService.ACTION_ANSWER_CALL.equals(intent.getAction())) {
             action = "answer";
-        } else if (action == null && "ru.selrinia.messenger.action.REJECT_CALL".equals(intent.getAction())) {
+        } else if (action == null && CallForegroundService.ACTION_REJECT_CALL.equals(intent.getAction())) {
             action = "reject";
-        } else if (action == null && "ru.selrinia.messenger.action.TIMEOUT_CALL".equals(intent.getAction())) {
+        } else if (action == null && CallForegroundService.ACTION_TIMEOUT_CALL.equals(intent.getAction())) {
             action = "timeout";
         }
 
@@ -414,7 +415,7 @@ public class CallActionPlugin extends Plugin {
         }
         cancelCallNotification(context);
         Intent intent = new Intent(context, CallForegroundService.class);
-        intent.setAction("ru.selrinia.messenger.action.END_CALL");
+        intent.setAction(CallForegroundService.ACTION_END_CALL);
         context.startService(intent);
     }
 
@@ -468,12 +469,12 @@ public class CallActionPlugin extends Plugin {
         String callAction = intent.getStringExtra("call_action");
         if ("incoming_call".equals(type) ||
                 callAction != null ||
-                "ru.selrinia.messenger.action.SHOW_CALL".equals(intent.getAction()) ||
-                "ru.selrinia.messenger.action.ANSWER_CALL".equals(intent.getAction()) ||
-                "ru.selrinia.messenger.action.REJECT_CALL".equals(intent.getAction())) {
+                CallForegroundService.ACTION_SHOW_CALL.equals(intent.getAction()) ||
+                CallForegroundService.ACTION_ANSWER_CALL.equals(intent.getAction()) ||
+                CallForegroundService.ACTION_REJECT_CALL.equals(intent.getAction())) {
             return false;
         }
-        if (!"ru.selrinia.messenger.OPEN_CHAT".equals(intent.getAction()) &&
+        if (!CallNotificationService.ACTION_OPEN_CHAT.equals(intent.getAction()) &&
                 !"message".equals(type) &&
                 !"OPEN_CHAT".equals(intent.getStringExtra("click_action")) &&
                 !intent.hasExtra("message_text")) {

@@ -125,7 +125,7 @@ public final class IncomingCallCoordinator {
             return;
         }
         Intent intent = new Intent(context, IncomingCallActivity.class);
-        intent.setAction("ru.selrinia.messenger.action.SHOW_CALL");
+        intent.setAction(CallForegroundService.ACTION_SHOW_CALL);
         intent.putExtras(payload);
         intent.putExtra("type", "incoming_call");
         intent.putExtra("call_action", "show");

@@ -838,15 +838,13 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
             boolean exit = "2".equals(cmd);
-            final boolean finalExit = exit;
-            final WebView wv = webView;
             // "2" sends the task to the background. Anything other than "1" or "2" goes back in
             // WebView history when possible, otherwise the task is sent to the background too.
             runOnUiThread(() -> {
-                if (finalExit) {
+                if (exit) {
                     moveTaskToBack(true);
-                } else if (wv.canGoBack()) {
-                    wv.goBack();
+                } else if (webView.canGoBack()) {
+                    webView.goBack();
                 } else {
                     moveTaskToBack(true);
                 }
@@ -1527,7 +1525,6 @@ public class MainActivity extends BridgeActivity {
                 + "return'loading';"
                 + "}catch(e){return'err';}})()";
         try {
-            final boolean expectsRoomFinal = expectsRoom;
             webView.evaluateJavascript(js, value -> {
                 // The JSON-quoted result contains ready only in the ready case. 'loading' and
                 // 'err' keep the polling going.
@@ -1546,7 +1543,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 // For answer launches, attempts 0 to 24 wait 80 ms and 25 to 44 wait 200 ms, so
                 // the call-only check lasts about 6 seconds before the normal checks apply.
-                long delay = expectsRoomFinal && attempt >= 25 ? 200L : 80L;
+                long delay = expectsRoom && attempt >= 25 ? 200L : 80L;
                 new Handler(Looper.getMainLooper()).postDelayed(
                         () -> awaitChatListThenReveal(webView, attempt + 1), delay);
             });

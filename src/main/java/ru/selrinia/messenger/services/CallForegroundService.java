@@ -528,11 +528,10 @@ public class CallForegroundService extends Service {
         }
 
         try {
-            int mode;
             Class<?> optionsClass = Class.forName("android.app.ActivityOptions");
             // The ALLOW_ALWAYS constant is tried first, then ALLOWED if that field is absent. A
             // failure here only logs, and the launch goes ahead without the opt-in.
-            mode = getBestBackgroundActivityStartMode(optionsClass);
+            int mode = getBestBackgroundActivityStartMode(optionsClass);
             Method method = optionsClass.getMethod(methodName, int.class);
             method.invoke(options, mode);
         } catch (Exception e) {

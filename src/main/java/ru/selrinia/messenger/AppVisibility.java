@@ -22,7 +22,7 @@ public final class AppVisibility {
     /** Есть ли сейчас созданный экземпляр Activity. */
     private static volatile boolean activityCreated = false;
 
-    /** Activity на переднем плане: User IS look at UI */
+    /** Activity на переднем плане: пользователь смотрит на UI. */
     private static volatile boolean activityVisible = false;
     /**
      * Raised on each resume and lowered on each pause, so with one activity it is 1 while that

@@ -3,7 +3,7 @@
  * named by a hash of the trimmed URL. prefetch starts a background thread that calls
  * downloadToCache. That method streams the response into a per-thread temp file, renames it into
  * place, and then trims the directory back to its file limit. getBitmap later decodes the file
- * once has finds it present and non-empty.
+ * once has() finds it present and non-empty.
  */
 package ru.selrinia.messenger;
 

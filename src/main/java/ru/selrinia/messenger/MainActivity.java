@@ -2234,7 +2234,7 @@ public class MainActivity extends BridgeActivity {
         // A fixed text zoom keeps the system font size from rescaling the page layout.
         settings.setTextZoom(100);
 
-        /** Disk HTTP cache settings. */
+        // Disk HTTP cache settings.
         WebViewCache.apply(settings);
 
         // Each pass replaces the listener, so only one is ever active.
@@ -2548,10 +2548,10 @@ public class MainActivity extends BridgeActivity {
             CallActionPlugin.clearPendingOpenRoomStatic();
         }
 
-        /** Cancels the native notification for a message. */
+        /** Cancels the native message notification of a room. */
         @JavascriptInterface
-        public void cancelMessageNotification(final String messageId) {
-            CallNotificationService.cancelMessageNotification(appContext, messageId);
+        public void cancelMessageNotification(final String roomId) {
+            CallNotificationService.cancelMessageNotification(appContext, roomId);
         }
 
         /** Pre-fetch avatars into native AvatarCache (newline-separated URLs). */

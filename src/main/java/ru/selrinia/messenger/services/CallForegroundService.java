@@ -215,10 +215,10 @@ public class CallForegroundService extends Service {
     private void handleIncomingCall(Intent intent) {
         ensureCurrentCallExtras(intent);
 
-        // SITUATION 3 GUARD: если приложение активно на экране, звонок обрабатывает
+        // Если приложение активно на экране, звонок обрабатывает
         // веб-вью — нативный путь прерываем и очищаем состояние.
         if (AppVisibility.shouldRouteCallToWebView()) {
-            VoipCallFlow.log("fgs_incoming", "SITUATION_3_GUARD: handleIncomingCall reached while app interactive on screen — aborting native path, cleaning state");
+            VoipCallFlow.log("fgs_incoming", "handleIncomingCall reached while app interactive on screen — aborting native path, cleaning state");
             CallStateGuard.setNativeIncomingUiActive(this, false);
             cancelExistingCallNotification();
             startForegroundBeforeStop();

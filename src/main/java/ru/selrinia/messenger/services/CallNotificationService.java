@@ -82,7 +82,7 @@ public class CallNotificationService extends FirebaseMessagingService {
                 return;
             }
 
-            // SITUATION_3: app is interactive on screen. Native UI is fully suppressed and the
+            // The app is interactive on screen. Native UI is fully suppressed and the
             // incoming call is left to the WebSocket/JS side. Any auto-shown notification is
             // cancelled and native UI is marked inactive so the WebSocket path is not blocked.
             // Otherwise (background / swiped) the native FGS is started.
@@ -93,7 +93,7 @@ public class CallNotificationService extends FirebaseMessagingService {
                 + " visible=" + AppVisibility.isActivityVisible()
                 + " hasActivity=" + AppVisibility.hasActivityInstance());
             if (shouldWeb) {
-                VoipCallFlow.log("fcm_route", "SITUATION_3: app interactive on screen → fully suppress native (WebSocket owns UI)");
+                VoipCallFlow.log("fcm_route", "app interactive on screen → fully suppress native (WebSocket owns UI)");
                 Log.d(TAG, "App is interactive on screen (resumed+visible or fg); ignoring FCM completely. WebSocket must deliver the incoming call to JS.");
                 // The native flag is cleared here because a stale true value would make a later
                 // call_accepted_elsewhere tear down a ring that this device never showed.

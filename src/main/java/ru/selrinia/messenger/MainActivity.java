@@ -2094,7 +2094,9 @@ public class MainActivity extends BridgeActivity {
             sInstance = null;
         }
         // Uploads the page left unfinished are aborted, so their streams and connections close.
-        for (String sid : presignedUploads.keySet()) abortPresignedUpload(sid);
+        for (String sid : presignedUploads.keySet()) {
+            abortPresignedUpload(sid);
+        }
         super.onDestroy();
     }
 
